@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +66,8 @@ public class CancionesTest extends ConServidor {
             assertEquals(niveles[b], intent.getIntExtra("nivel", -1));
 
             ReproductorActivity reproductor = Robolectric.buildActivity(ReproductorActivity.class, intent).setup().get();
-            assertEquals("Notte a Roma", ((TextView) reproductor.findViewById(R.id.tvTitulo)).getText().toString());
-            assertEquals("I Campioni", ((TextView) reproductor.findViewById(R.id.tvAutor)).getText().toString());
+            assertEquals("Notte a Roma", texto(reproductor, R.id.tvTitulo));
+            assertEquals("I Campioni", texto(reproductor, R.id.tvAutor));
             assertEquals("https://www.youtube.com/embed/cancionIT05",
                     shadowOf((android.webkit.WebView) reproductor.findViewById(R.id.wvReproductor)).getLastLoadedUrl());
         }
