@@ -38,9 +38,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     private final String SOMEACTION = "com.learning.sample.tm.ACTION";
     private static final int NOTIFICATION_ID = 1;
     private static final String NOTIFICATION_CHANNEL_ID = "my_notification_channel";
+    private PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        pendingResult = goAsync();
         RecibirNoti rn = new RecibirNoti(context, intent);
         rn.execute();
     }
@@ -94,6 +96,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 RecibirImg ri = new RecibirImg(context, video, intent, "https://i.ytimg.com/vi/" + video.getId_cancion() + "/hqdefault.jpg");
                 ri.execute();
 
+            } else {
+                pendingResult.finish();
             }
         }
     }
@@ -109,6 +113,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
             if (entity != null) {
                 String actualizar = EntityUtils.toString(entity).trim();
+                client.getConnectionManager().shutdown();
 
                 return actualizar;
             }
@@ -208,6 +213,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -286,6 +293,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            pendingResult.finish();
         }
     }
 

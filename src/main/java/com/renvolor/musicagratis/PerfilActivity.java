@@ -224,6 +224,7 @@ public class PerfilActivity extends AppCompatActivity {
 
             if (entity != null) {
                 String actualizar = EntityUtils.toString(entity).trim();
+                client.getConnectionManager().shutdown();
 
                 return actualizar;
             }

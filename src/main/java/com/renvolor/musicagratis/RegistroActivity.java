@@ -105,6 +105,7 @@ public class RegistroActivity extends AppCompatActivity {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 String result = EntityUtils.toString(entity);
+                httpClient.getConnectionManager().shutdown();
                 return result.trim();
             }
         } catch (ClientProtocolException e) {

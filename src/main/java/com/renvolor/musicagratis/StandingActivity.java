@@ -174,6 +174,7 @@ public class StandingActivity extends AppCompatActivity {
                 Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), getString(R.string.error_conexion), Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
                 snackbar.show();
+                pb.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -233,6 +234,7 @@ public class StandingActivity extends AppCompatActivity {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 String result = EntityUtils.toString(entity);
+                httpClient.getConnectionManager().shutdown();
                 return result.trim();
             }
         } catch (ClientProtocolException e) {

@@ -65,8 +65,6 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.VideoVewHo
         // The exact "en_US" check must stay before the broader contains("en"), or US rows would
         // get the UK flag. The same goes for "es_LAT" before "es".
         if(items.get(i).getIdioma().equals("en_US")){
-            // If no branch matches, the flag is left unchanged, so a reused row keeps the image it
-            // had before.
             viewHolder.ivBandera.setImageResource(R.drawable.unitedstates);
         }else if(items.get(i).getIdioma().contains("en")){
             viewHolder.ivBandera.setImageResource(R.drawable.unitedkingdom);
@@ -78,15 +76,19 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.VideoVewHo
             viewHolder.ivBandera.setImageResource(R.drawable.italy);
         }else if(items.get(i).getIdioma().contains("fr")){
             viewHolder.ivBandera.setImageResource(R.drawable.france);
+        }else{
+            viewHolder.ivBandera.setImageDrawable(null);
         }
 
-        // Only levels 1 to 3 set an image. Any other value leaves the previous image in place.
+        // Only levels 1 to 3 set an image. Any other value shows none.
         if(items.get(i).getNivel()==1){
             viewHolder.ivNivel.setImageResource(R.drawable.circlegreen);
         }else if(items.get(i).getNivel()==2){
             viewHolder.ivNivel.setImageResource(R.drawable.circleyellow);
         }else if(items.get(i).getNivel()==3){
             viewHolder.ivNivel.setImageResource(R.drawable.circlered);
+        }else{
+            viewHolder.ivNivel.setImageDrawable(null);
         }
         // The thumbnail URL is built from the song id alone. A new download task starts on every
         // bind, including when a row is rebound.
@@ -154,11 +156,12 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.VideoVewHo
                 // decodeStream returns null if the data cannot be decoded, which onPostExecute
                 // treats the same as a failed download.
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
 
             } catch (IOException e) {
-                // On an IOException the task returns null, and the view keeps whatever image it
-                // already had.
+                // On an IOException the task returns null, and onPostExecute clears the view.
                 e.printStackTrace();
             }
             return null;
@@ -173,6 +176,8 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.VideoVewHo
                 // The tag "1" is set only after a successful decode, so it marks views whose
                 // thumbnail has loaded.
                 imagView.setTag("1");
+            }else{
+                imagView.setImageDrawable(null);
             }
         }
     }

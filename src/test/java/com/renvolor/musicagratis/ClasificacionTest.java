@@ -56,7 +56,7 @@ public class ClasificacionTest extends ConServidor {
         try {
             StandingActivity s = org.robolectric.Robolectric.buildActivity(StandingActivity.class).setup().get();
             assertEquals(s.getString(R.string.error_conexion), snackbar(s));
-            assertEquals(View.VISIBLE, s.findViewById(R.id.flCargando).getVisibility());
+            assertEquals(View.INVISIBLE, s.findViewById(R.id.flCargando).getVisibility());
         } finally {
             servidor.start();
         }
