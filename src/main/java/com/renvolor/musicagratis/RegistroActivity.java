@@ -198,8 +198,8 @@ public class RegistroActivity extends AppCompatActivity {
             byte[] digest = md.digest(textobytes);
             StringBuilder sb = new StringBuilder(digest.length * 2);
             for (int i = 0; i < digest.length; i++) {
-                int bajo = (int)(digest[i] & 0x0f);
-                int alto = (int)((digest[i] & 0xf0) >> 4);
+                int bajo = digest[i] & 0x0f;
+                int alto = (digest[i] & 0xf0) >> 4;
 
                 sb.append(CONSTS_HEX[alto]);
                 sb.append(CONSTS_HEX[bajo]);
