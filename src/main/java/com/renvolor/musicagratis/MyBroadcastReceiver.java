@@ -81,17 +81,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
             ultimo = new String(recibido);
             String link = "http://quizapp.example/TM/controladores/controlador-videos.php?opcion=getVideos";
-            String actualizar = getDDBB(link);
-
-            return actualizar;
+            return getDDBB(link);
         }
 
         @Override
         protected void onPostExecute(String actualizar) {
             super.onPostExecute(actualizar);
             if (actualizar != null) {
-                Video video = new Video("", "", "", "", "", "", 0);
-                video = getUltimo(actualizar);
+                Video video = getUltimo(actualizar);
 
                 RecibirImg ri = new RecibirImg(context, video, intent, "https://i.ytimg.com/vi/" + video.getId_cancion() + "/hqdefault.jpg");
                 ri.execute();

@@ -129,8 +129,7 @@ public class PerfilActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... f_url) {
-            String respuesta = getTextFromUrl(link);
-            return respuesta;
+            return getTextFromUrl(link);
         }
 
         @Override
