@@ -157,7 +157,7 @@ public class RegistroActivity extends AppCompatActivity {
         final String REGEX_NOMBRE = "nombre_user:(.*?)---";
         final String REGEX_EMAIL = "email:(.*?)---";
         Matcher m = Pattern.compile(REGEX_ITEMS).matcher(s);
-        boolean usuario = false;
+        boolean encontrado = false;
         while (m.find()) {
             String nombre = "";
             String email = "";
@@ -181,12 +181,9 @@ public class RegistroActivity extends AppCompatActivity {
                 record = m5.group(1);
             }
             this.usuario = new User(nombre, email, puntos, record);
-            usuario = true;
+            encontrado = true;
         }
-        if(usuario){
-            return true;
-        }
-        else return false;
+        return encontrado;
     }
 
     //Método para encriptar md5
